@@ -1,0 +1,9 @@
+// Stand-in for the Unity engine's player, which the game brings: only the activity that the host
+// sets.
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayer {
+	public static Activity currentActivity;
+}
