@@ -55,6 +55,7 @@ public class ISUtility {
 		Log("Init");
 		if (UnityPlayer.currentActivity == null) {
 			Log("UnityPlayer.currentActivity is null");
+			return;
 		} else {
 			Log("UnityPlayer.currentActivity is ok");
 		}
@@ -100,7 +101,7 @@ public class ISUtility {
 		StringBuffer param = new StringBuffer("locale=");
 		// A locale saved with setLocale overrides the device locale. Locale.toString gives a form
 		// like "en_US".
-		param.append(sp.getString("locale", current.toString()));
+		param.append(Uri.encode(sp.getString("locale", current.toString())));
 
 		return param.toString();
 	}
@@ -110,7 +111,7 @@ public class ISUtility {
 				.getDefaultSharedPreferences(curActivity);
 
 		StringBuffer param = new StringBuffer("client_id=");
-		param.append(sp.getString("client_id", ""));
+		param.append(Uri.encode(sp.getString("client_id", "")));
 		param.append("&type=").append(type);
 		param.append("&global=1");
 
@@ -158,33 +159,32 @@ public class ISUtility {
 		StringBuffer param = new StringBuffer("sdk=1");
 		param.append("&sdk_version=").append(SDKVERSION);
 		param.append("&game_version=")
-				.append(sp.getString("game_version", ""));
-		param.append("&game_build=").append(sp.getString("game_build", ""));
-		param.append("&client_id=").append(client_id);
-		param.append("&uid=").append(uid);
+				.append(Uri.encode(sp.getString("game_version", "")));
+		param.append("&game_build=").append(Uri.encode(sp.getString("game_build", "")));
+		param.append("&client_id=").append(Uri.encode(client_id));
+		param.append("&uid=").append(Uri.encode(uid));
 		param.append("&login_platform=").append(
-				sp.getString("login_platform", ""));
-		param.append("&login_uid=").append(sp.getString("login_uid", ""));
-		param.append("&game_uid=").append(game_uid);
-		param.append("&nickname=").append(sp.getString("nickname", ""));
-		param.append("&area_id=").append(sp.getString("area_id", ""));
-		param.append("&area_name=").append(sp.getString("area_name", ""));
-		param.append("&server_id=").append(sp.getString("server_id", ""));
-		param.append("&server_name=").append(sp.getString("server_name", ""));
-		param.append("&locale=").append(sp.getString("locale", current.toString()));
-		param.append("&device=").append(getDevice());
+				Uri.encode(sp.getString("login_platform", "")));
+		param.append("&login_uid=").append(Uri.encode(sp.getString("login_uid", "")));
+		param.append("&game_uid=").append(Uri.encode(game_uid));
+		param.append("&nickname=").append(Uri.encode(sp.getString("nickname", "")));
+		param.append("&area_id=").append(Uri.encode(sp.getString("area_id", "")));
+		param.append("&area_name=").append(Uri.encode(sp.getString("area_name", "")));
+		param.append("&server_id=").append(Uri.encode(sp.getString("server_id", "")));
+		param.append("&server_name=").append(Uri.encode(sp.getString("server_name", "")));
+		param.append("&locale=").append(Uri.encode(sp.getString("locale", current.toString())));
+		param.append("&device=").append(Uri.encode(getDevice()));
 		param.append("&platform=Android");
 		param.append("&system_version=").append(Build.VERSION.RELEASE);
 		param.append("&ts=").append(ts);
 		param.append("&hash=").append(hash);
-		param.append("&note=").append(options);
+		param.append("&note=").append(Uri.encode(options));
 
 		return param.toString();
 	}
 
 	private String getDevice() {
-		// Gives "Android,<MODEL>,<PRODUCT>,<RELEASE>,<SDK_INT>"; these fields are unencoded in the
-		// report query too.
+		// Gives "Android,<MODEL>,<PRODUCT>,<RELEASE>,<SDK_INT>", encoded whole in the report query.
 		StringBuffer device = new StringBuffer("Android,");
 		device.append(Build.MODEL);
 		device.append(",").append(Build.PRODUCT);

@@ -91,17 +91,17 @@ public class ISUtilityTest {
 		util.saveISGameUid("u1");
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putString("game_uid", "g1").commit();
-		util.saveNickname("Hero");
+		util.saveNickname("Tom & Jerry #1");
 		long before = System.currentTimeMillis() / 1000;
-		util.openReportPage(null, "lag");
+		util.openReportPage(null, "lag in battle");
 		long after = System.currentTimeMillis() / 1000;
 		Uri uri = openedUri();
 		assertEquals("/mobile-servicereport.html", uri.getPath());
 		String ts = uri.getQueryParameter("ts");
 		assertTrue(Long.parseLong(ts) >= before && Long.parseLong(ts) <= after);
 		assertEquals(md5("c1u1g1" + ts), uri.getQueryParameter("hash"));
-		assertEquals("lag", uri.getQueryParameter("note"));
-		assertEquals("Hero", uri.getQueryParameter("nickname"));
+		assertEquals("lag in battle", uri.getQueryParameter("note"));
+		assertEquals("Tom & Jerry #1", uri.getQueryParameter("nickname"));
 		assertEquals("g1", uri.getQueryParameter("game_uid"));
 		assertEquals("en_US", uri.getQueryParameter("locale"));
 	}
